@@ -5,6 +5,8 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 
+import javax.xml.datatype.XMLGregorianCalendar;
+
 /**
  * Supplies the XMLGregorianCalendar adapter to Gson.
  */
@@ -12,9 +14,8 @@ class XMLGregorianCalendarAdapterFactory implements TypeAdapterFactory {
 
     @Override
     public <T> TypeAdapter<T> create(Gson gson, TypeToken<T> typeToken) {
-        // Matches only the exact type name, so subtypes of XMLGregorianCalendar are not served by
-        // this adapter.
-        if ("javax.xml.datatype.XMLGregorianCalendar".equals(typeToken.getType().getTypeName())) {
+        // Serves XMLGregorianCalendar and its subtypes, such as the runtime type of a field's value.
+        if (XMLGregorianCalendar.class.isAssignableFrom(typeToken.getRawType())) {
             return (TypeAdapter<T>) new XMLGregorianCalendarAdapter();
         }
         // Returning null tells Gson this factory does not handle the type.

@@ -181,7 +181,7 @@ public class SubmissionService {
 
         LOGGER.info(String.format("Adding connectors to SubmissionService. Prefixes read: %s", prefixes));
         // Spaces are removed before splitting, so "a, b" yields the prefixes "a" and "b".
-        List<String> prefixList = Arrays.asList(prefixes.replace(" ", "").split(","));
+        List<String> prefixList = prefixes.isBlank() ? List.of() : Arrays.asList(prefixes.replace(" ", "").split(","));
         LOGGER.fine(String.format("Prefixes tokensized to "));
         for(String prefix : prefixList) {
             LOGGER.finest(String.format("prefix: '%s'",prefix));
