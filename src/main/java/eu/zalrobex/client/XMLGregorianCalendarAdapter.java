@@ -17,6 +17,10 @@ class XMLGregorianCalendarAdapter extends TypeAdapter<XMLGregorianCalendar> {
 
     @Override
     public void write(JsonWriter jsonWriter, XMLGregorianCalendar xmlGregorianCalendar) throws IOException {
+        if (xmlGregorianCalendar == null) {
+            jsonWriter.nullValue();
+            return;
+        }
         // Output is an ISO-8601 UTC instant string, not the epoch milliseconds that read accepts.
         jsonWriter.value(DateTimeFormatter.ISO_INSTANT.format(xmlGregorianCalendar.toGregorianCalendar().toInstant()));
     }

@@ -20,6 +20,10 @@ class XMLGregorianCalendarAdapter extends TypeAdapter<XMLGregorianCalendar> {
 
     @Override
     public void write(JsonWriter jsonWriter, XMLGregorianCalendar xmlGregorianCalendar) throws IOException {
+        if (xmlGregorianCalendar == null) {
+            jsonWriter.nullValue();
+            return;
+        }
         // Writes an ISO-8601 instant in UTC such as "1970-01-01T00:00:01Z", while read expects
         // epoch milliseconds, so written output is not read back by this adapter.
         jsonWriter.value(DateTimeFormatter.ISO_INSTANT.format(xmlGregorianCalendar.toGregorianCalendar().toInstant()));

@@ -18,4 +18,9 @@ class XMLGregorianCalendarAdapterTest {
         assertEquals(1000, gson.fromJson("{\"time\":\"1000\"}", LocationState.class).getTime().toGregorianCalendar().getTimeInMillis());
         assertNull(gson.fromJson("{\"time\":null}", LocationState.class).getTime());
     }
+
+    @Test
+    void leavesOutNullCalendar() {
+        assertEquals("{}", gson.toJson(new LocationState()));
+    }
 }

@@ -4,9 +4,9 @@ import eu.zalrobex.messaging.PortCallMessage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -56,7 +56,7 @@ public class SubmissionService {
         long time = System.currentTimeMillis();
         // Only connectors whose future completed within the timeout get an entry. Cancelled or
         // failed ones are absent from the summary.
-        HashMap<ZalroBexConnector, Integer> successfulMessages = new HashMap<ZalroBexConnector, Integer>();
+        ConcurrentHashMap<ZalroBexConnector, Integer> successfulMessages = new ConcurrentHashMap<ZalroBexConnector, Integer>();
         boolean javaSE = false;
 
         LOGGER.info(String.format("*** Staring submission service. Submitting %d messages to %d connectors",
@@ -136,6 +136,8 @@ public class SubmissionService {
                     LOGGER.warning(Throwables.toString(e));
                 }
             }
+            // The pool is shut down, so the next submission makes a new one.
+            executorService = null;
         }
 
         // The failed count is every message not counted as sent by the connector, including

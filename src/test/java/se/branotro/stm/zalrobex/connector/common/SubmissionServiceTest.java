@@ -91,7 +91,7 @@ class SubmissionServiceTest {
 
     @Test
     void submitsEveryMessageToEveryConnector() throws Exception {
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             first.enqueue(new MockResponse().setResponseCode(500));
             second.enqueue(new MockResponse());
         }
@@ -102,6 +102,10 @@ class SubmissionServiceTest {
         service.submitUpdates(List.of(message("IMO1"), message("IMO2")));
         assertEquals(2, first.getRequestCount());
         assertEquals(2, second.getRequestCount());
+
+        // A service without an executor makes a new pool for each submission.
+        service.submitUpdates(List.of(message("IMO3")));
+        assertEquals(3, second.getRequestCount());
     }
 
     @Test
