@@ -75,7 +75,6 @@ public class SubmissionService {
         List<Thread> timeOutThreads = new ArrayList<Thread>();
 
         for (final ZalroBexConnector connector : connectors) {
-            final ZalroBexConnector conn = connector;
             final String connectorDescription = connector.getDescription();
 
             // Deep clone copy of messages to send to connectors, so no thread can alter
@@ -83,7 +82,7 @@ public class SubmissionService {
             List<PortCallMessage> clonedMessages = updates.stream().map(PortCallMessageBuilder::copy).collect(Collectors.toList());
 
             LOGGER.fine(String.format("Submitting %d updates to '%s'", clonedMessages.size(), connectorDescription));
-            final Future<Integer> future = executorService.submit(() -> conn.sendUpdate(clonedMessages));
+            final Future<Integer> future = executorService.submit(() -> connector.sendUpdate(clonedMessages));
 
             // Spawn thread that waits for a Future of the task. If Future does not arrive within specified
             // amount of time, the underlying task will be cancelled.
